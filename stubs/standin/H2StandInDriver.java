@@ -36,12 +36,11 @@ public abstract class H2StandInDriver implements Driver {
 	}
 
 	public Connection connect(String url, Properties info) throws SQLException {
-		if (!acceptsURL(url)) {
+		Matcher m = urlForm.matcher(url);
+		if (!m.matches()) {
 			return null;
 		}
-		Matcher m = urlForm.matcher(url);
-		m.matches();
-		return new org.h2.Driver().connect("jdbc:h2:mem:" + m.group(1).replaceAll("\\W", "_") + ";DB_CLOSE_DELAY=-1", info);
+		return new org.h2.Driver().connect("jdbc:h2:mem:" + m.group(1) + ";DB_CLOSE_DELAY=-1", info);
 	}
 
 	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
