@@ -107,6 +107,8 @@ public class DbConn {
 			System.exit(-1);
 		} catch (PropertyVetoException e) {
 			e.printStackTrace();
+			System.out.println("无法初始化数据库连接池");
+			System.exit(-1);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			System.out.println("无法初始化数据库连接池");
@@ -118,6 +120,7 @@ public class DbConn {
 		} catch (Throwable e) {
 			e.printStackTrace();
 			System.out.println("无法初始化数据库连接池---------------");
+			System.exit(-1);
 		}
 	}
 
@@ -230,8 +233,6 @@ public class DbConn {
 			String line = null;
 
 			while ((line = br.readLine()) != null) {
-
-				System.out.println(line);
 
 				int idx = line.indexOf("=");
 

@@ -74,7 +74,7 @@ public class DbConnTest {
 	@Test
 	public void testCPOnPostgresqlPrintsPoolBuildTimeThenAutoCommit() throws Exception {
 		String out = run("TestCP", emv(POSTGRES));
-		assertTrue(out, out.startsWith("0\n") && out.matches("(?s).*数据库连接池初始化完成\n\\d+\ntrue\n"));
+		assertTrue(out, out.matches("0\n数据库连接池初始化完成\n\\d+\ntrue\n"));
 	}
 
 	@Test
