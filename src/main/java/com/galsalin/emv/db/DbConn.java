@@ -142,7 +142,7 @@ public class DbConn {
 	 */
 	private String getEmvHome() {
 
-		String emvHome = (String) prop.getProperty("EMV");
+		String emvHome = prop.getProperty("EMV");
 		if (emvHome == null) {
 			System.out.println("Usage: please set environment variable \"EMV\" for use ConnectionPool.");
 			System.exit(-1);
