@@ -6,11 +6,11 @@ public class TestCP {
 
 	public static void main(String[] args) throws Exception {
 
-		long a = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 
 		// The first getConn() builds the pool.
 		Connection conn = DbConn.getInstance().getConn();
-		System.out.println(System.currentTimeMillis() - a);
+		System.out.println(System.currentTimeMillis() - start);
 
 		System.out.println(conn.getAutoCommit());
 		conn.close();
